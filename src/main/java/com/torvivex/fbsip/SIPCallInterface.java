@@ -317,8 +317,8 @@ public class SIPCallInterface implements SensorEventListener
             Log.d(TAG, "startOutgoingCall - via TelecomManager");
 
             Bundle bundle = new Bundle();
-            bundle.putBoolean(android.telecom.TelecomManager.EXTRA_LOG_SELF_MANAGED_CALLS, true);
-            bundle.putBoolean(android.telecom.TelecomManager.EXTRA_ALWAYS_USE_VOIP_AUDIO_MODE, true);
+            bundle.putBoolean(PhoneAccount.EXTRA_LOG_SELF_MANAGED_CALLS, true);
+            bundle.putBoolean(PhoneAccount.EXTRA_ALWAYS_USE_VOIP_AUDIO_MODE, true);
             bundle.putBoolean(android.telecom.TelecomManager.EXTRA_START_CALL_WITH_VIDEO_STATE, true);
             bundle.putParcelable(android.telecom.TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, phoneAccountHandle);
 
@@ -383,8 +383,8 @@ public class SIPCallInterface implements SensorEventListener
             Log.d(TAG, "addNewIncomingCall - via TelecomManager");
 
             Bundle bundle = new Bundle();
-            bundle.putBoolean(android.telecom.TelecomManager.EXTRA_LOG_SELF_MANAGED_CALLS, true);
-            bundle.putBoolean(android.telecom.TelecomManager.EXTRA_ALWAYS_USE_VOIP_AUDIO_MODE, true);
+            bundle.putBoolean(PhoneAccount.EXTRA_LOG_SELF_MANAGED_CALLS, true);
+            bundle.putBoolean(PhoneAccount.EXTRA_ALWAYS_USE_VOIP_AUDIO_MODE, true);
             // Unlike the outgoing path, the address is parsed as given rather than built under the
             // sip scheme.
             bundle.putParcelable(android.telecom.TelecomManager.EXTRA_INCOMING_CALL_ADDRESS, Uri.parse(uri));

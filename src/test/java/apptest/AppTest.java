@@ -1,0 +1,66 @@
+package apptest;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.torvivex.fbsip.SIPCallInterface;
+import com.torvivex.frogSIP.MainActivity;
+
+import launch.Launch;
+import nativeside.Native;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Starts the app as Launch does. Static state carries over between tests in one sandbox, so the
+ * call interface's instance, connection and pending choices and the recorded native calls are
+ * reset first.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest
+{
+    protected Application m_app;
+    protected NotificationManager m_notifications;
+
+    @Before
+    public void resetState()
+    {
+        m_app = RuntimeEnvironment.getApplication();
+        m_notifications = m_app.getSystemService(NotificationManager.class);
+        ReflectionHelpers.setStaticField(SIPCallInterface.class, "s_instance", null);
+        SIPCallInterface.setConnection(null);
+        for (String choice : new String[] {"s_shouldAnswerCall", "s_shouldDeclineCall", "s_shouldShowCall", "s_shouldCallBack"})
+            ReflectionHelpers.setStaticField(SIPCallInterface.class, choice, false);
+        Native.s_calls.clear();
+    }
+
+    protected static MainActivity start(Intent intent) throws Exception
+    {
+        MainActivity activity = Launch.start(intent);
+        Native.s_calls.clear();
+        return activity;
+    }
+
+    protected static MainActivity start() throws Exception
+    {
+        return start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    protected static void idle()
+    {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static boolean called(String call)
+    {
+        return Native.s_calls.contains(call);
+    }
+}

@@ -1,0 +1,26 @@
+package com.google.firebase.messaging;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+/**
+ * Stand-in for Firebase Cloud Messaging's service base class. The host hands a message in through
+ * onMessageReceived and a refreshed token through onNewToken.
+ */
+public class FirebaseMessagingService extends Service
+{
+    @Override
+    public IBinder onBind(Intent intent)
+    {
+        return null;
+    }
+
+    public void onMessageReceived(RemoteMessage message)
+    {
+    }
+
+    public void onNewToken(String token)
+    {
+    }
+}
