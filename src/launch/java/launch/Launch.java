@@ -8,6 +8,8 @@ import android.app.Dialog;
 import android.app.KeyguardManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
@@ -34,8 +36,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowTelecomManager.CallRequestMode;
 
 /**
@@ -49,6 +53,7 @@ public class Launch
 {
     private static final String TAG = "Launch";
 
+    public static ActivityController<MainActivity> s_controller;
     public static MainActivity s_activity;
     public static PermissionsRequest s_permissionsRequest;
     public static SIPCallInterface s_callInterface;
@@ -80,21 +85,23 @@ public class Launch
     }
 
     /**
-     * The host's state (Telecom, keyguard, device id), MainActivity launched with the intent, and the
+     * The host's state (Telecom, keyguard, device id, sensor), MainActivity launched with the intent, and the
      * Qt app's start-up.
      */
     public static MainActivity start(Intent intent) throws Exception
     {
         Application application = RuntimeEnvironment.getApplication();
         // Telecom creates the connection service for the app's calls; an incoming call finds the
-        // device locked; the device has an id.
+        // device locked; the device has an id and a proximity sensor.
         shadowOf(application.getSystemService(TelecomManager.class)).setCallRequestMode(CallRequestMode.ALLOW_ALL);
         shadowOf(application.getSystemService(KeyguardManager.class)).setKeyguardLocked(true);
         Settings.Secure.putString(application.getContentResolver(), Settings.Secure.ANDROID_ID,
                                   Long.toHexString(new Random().nextLong()));
+        shadowOf(application.getSystemService(SensorManager.class)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY));
 
         Log.d(TAG, "start: " + intent);
-        s_activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        s_controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        s_activity = s_controller.get();
         s_permissionsRequest = shadowOf(s_activity).getLastRequestedPermission();
 
         // What the Qt app does at start-up over JNI

@@ -45,6 +45,7 @@ public abstract class AppTest
     protected static MainActivity start(Intent intent) throws Exception
     {
         MainActivity activity = Launch.start(intent);
+        shadowOf(activity).clearNextStartedActivities();
         Native.s_calls.clear();
         return activity;
     }
