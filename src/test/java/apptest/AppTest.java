@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.torvivex.fbsip.SIPCallInterface;
+import com.torvivex.fbwifi.WifiInterface;
 import com.torvivex.frogSIP.MainActivity;
 
 import launch.Launch;
@@ -21,8 +22,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Starts the app as Launch does. Static state carries over between tests in one sandbox, so the
- * call interface's instance, connection and pending choices and the recorded native calls are
- * reset first.
+ * call interface's instance, connection and pending choices, the WiFi interface's manager and
+ * receiver and the recorded native calls are reset first.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest
@@ -39,6 +40,8 @@ public abstract class AppTest
         SIPCallInterface.setConnection(null);
         for (String choice : new String[] {"s_shouldAnswerCall", "s_shouldDeclineCall", "s_shouldShowCall", "s_shouldCallBack"})
             ReflectionHelpers.setStaticField(SIPCallInterface.class, choice, false);
+        WifiInterface.getInstance().m_wifiManager = null;
+        WifiInterface.getInstance().m_wifiReceiver = null;
         Native.s_calls.clear();
     }
 
@@ -58,6 +61,14 @@ public abstract class AppTest
     protected static void idle()
     {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits up to 5 s for the 2.5 s timer of a pending decline to send the app back. */
+    protected static boolean sentBackLater(MainActivity activity) throws InterruptedException
+    {
+        for (int i = 0; i < 50 && !shadowOf(activity).isTaskMovedToBack(); i++)
+            Thread.sleep(100);
+        return shadowOf(activity).isTaskMovedToBack();
     }
 
     protected static boolean called(String call)

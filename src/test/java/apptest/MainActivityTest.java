@@ -144,8 +144,8 @@ public class MainActivityTest extends AppTest
         assertTrue(called("performEndCallAction()"));
         assertFalse(called("performMissedCallAction()"));
         assertFalse(shadowOf(activity).getShowWhenLocked());
-        Thread.sleep(2700);
-        assertTrue(shadowOf(activity).isTaskMovedToBack());
+        assertFalse(shadowOf(activity).isTaskMovedToBack());
+        assertTrue(sentBackLater(activity));
     }
 
     @Test

@@ -238,8 +238,8 @@ public class SIPCallInterfaceTest extends AppTest
         MainActivity activity = start();
         SIPCallInterface.setShouldDeclineCall(m_app);
         assertTrue(SIPCallInterface.shouldDeclineCall());
-        Thread.sleep(2700);
-        assertTrue(shadowOf(activity).isTaskMovedToBack());
+        assertFalse(shadowOf(activity).isTaskMovedToBack());
+        assertTrue(sentBackLater(activity));
 
         activity = start();
         SIPCallInterface.setShouldDeclineCall(m_app);

@@ -155,7 +155,7 @@ public class NotificationClient {
                     // data, so the two PendingIntents stay distinct.
                     builder.addAction(0, "Live", PendingIntent.getActivity(m_context, 0, intentLive, PendingIntent.FLAG_IMMUTABLE));
                 }
-            } catch(JSONException e){
+            } catch(JSONException | NullPointerException e){
                 Log.d(TAG, "No or invalid userInfo provided");
             }
 
@@ -204,7 +204,7 @@ public class NotificationClient {
                     intentLive.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     builder.addAction(0, "Live", PendingIntent.getActivity(m_context, 0, intentLive, PendingIntent.FLAG_IMMUTABLE));
                 }
-            } catch(JSONException e){
+            } catch(JSONException | NullPointerException e){
                 Log.d(TAG, "No or invalid userInfo provided");
             }
 
