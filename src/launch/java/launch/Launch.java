@@ -85,8 +85,8 @@ public class Launch
     }
 
     /**
-     * The host's state (Telecom, keyguard, device id, sensor), MainActivity launched with the intent, and the
-     * Qt app's start-up.
+     * The host's state (Telecom, keyguard, device id, sensor), MainActivity launched with the
+     * intent, and the Qt app's start-up.
      */
     public static MainActivity start(Intent intent) throws Exception
     {

@@ -39,9 +39,9 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowTelecomManager.CallRequestMode;
+import org.robolectric.util.ReflectionHelpers;
 
 public class MainActivityTest extends AppTest
 {
