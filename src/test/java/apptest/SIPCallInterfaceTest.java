@@ -38,8 +38,12 @@ import nativeside.Native;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowTelecomManager;
 import org.robolectric.util.ReflectionHelpers;
 
 public class SIPCallInterfaceTest extends AppTest
@@ -108,6 +112,26 @@ public class SIPCallInterfaceTest extends AppTest
         assertEquals(Notification.CATEGORY_CALL, ringing.category);
         assertEquals("FULL_SCREEN", shadowOf(ringing.fullScreenIntent).getSavedIntent().getAction());
         assertEquals("alice", shadowOf(ringing.fullScreenIntent).getSavedIntent().getStringExtra("CALLER_URI"));
+    }
+
+    /** A device that takes no self-managed phone account. */
+    @Implements(TelecomManager.class)
+    public static class NoAccountTelecom extends ShadowTelecomManager
+    {
+        @Implementation
+        protected void registerPhoneAccount(PhoneAccount account) {}
+    }
+
+    @Test
+    @Config(shadows = NoAccountTelecom.class)
+    public void incomingCallWithoutAccountShowsTheAppsOwnNotification() throws Exception
+    {
+        start();
+
+        SIPCallInterface.reportIncomingCall(m_app, "Alice", "sip:alice@example.org");
+
+        assertNull(SIPCallInterface.getConnection());
+        assertEquals("Alice", shadowOf(m_notifications).getNotification(RINGING, 4711).extras.getString(Notification.EXTRA_TITLE));
     }
 
     @Test
