@@ -36,13 +36,19 @@ public abstract class AppTest
     {
         m_app = RuntimeEnvironment.getApplication();
         m_notifications = m_app.getSystemService(NotificationManager.class);
-        ReflectionHelpers.setStaticField(SIPCallInterface.class, "s_instance", null);
+        stopCallInterface();
         SIPCallInterface.setConnection(null);
         for (String choice : new String[] {"s_shouldAnswerCall", "s_shouldDeclineCall", "s_shouldShowCall", "s_shouldCallBack"})
             ReflectionHelpers.setStaticField(SIPCallInterface.class, choice, false);
         WifiInterface.getInstance().m_wifiManager = null;
         WifiInterface.getInstance().m_wifiReceiver = null;
         Native.s_calls.clear();
+    }
+
+    /** As when the Qt app runs no call interface: the static paths see no instance. */
+    protected static void stopCallInterface()
+    {
+        ReflectionHelpers.setStaticField(SIPCallInterface.class, "s_instance", null);
     }
 
     protected static MainActivity start(Intent intent) throws Exception

@@ -44,7 +44,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowTelecomManager;
-import org.robolectric.util.ReflectionHelpers;
 
 public class SIPCallInterfaceTest extends AppTest
 {
@@ -156,7 +155,7 @@ public class SIPCallInterfaceTest extends AppTest
         start();
         File history = new File(m_app.getFilesDir(), "calls.json");
         SIPCallInterface.getInstance().setCallIncomingPath(history.getPath());
-        ReflectionHelpers.setStaticField(SIPCallInterface.class, "s_instance", null);
+        stopCallInterface();
 
         incomingCall("sip:alice@example.org");
         incomingCall("sip:bob@example.org");
@@ -182,7 +181,7 @@ public class SIPCallInterfaceTest extends AppTest
         assertFalse(history.exists());
 
         SIPCallInterface.getInstance().removeCallIncomingPath(history.getPath());
-        ReflectionHelpers.setStaticField(SIPCallInterface.class, "s_instance", null);
+        stopCallInterface();
         incomingCall("sip:alice@example.org");
         assertFalse(history.exists());
     }
@@ -291,7 +290,7 @@ public class SIPCallInterfaceTest extends AppTest
     public void serviceDeclineWithoutCallInterfaceIsKeptPending() throws Exception
     {
         start();
-        ReflectionHelpers.setStaticField(SIPCallInterface.class, "s_instance", null);
+        stopCallInterface();
 
         Robolectric.buildService(SIPConnectionService.class, new Intent("DECLINE_CALL")).create().startCommand(0, 1);
 
