@@ -28,10 +28,10 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 public class BackgroundTest extends AppTest
 {
-    /** The system's start of the scheduled job. */
-    private static BackgroundService runJob(JobInfo job)
+    /** The system's parameters for one run of the scheduled job. */
+    private static JobParameters params(JobInfo job)
     {
-        JobParameters params = ReflectionHelpers.callConstructor(JobParameters.class,
+        return ReflectionHelpers.callConstructor(JobParameters.class,
                 ClassParameter.from(IBinder.class, null),
                 ClassParameter.from(String.class, null),
                 ClassParameter.from(int.class, job.getId()),
@@ -45,8 +45,13 @@ public class BackgroundTest extends AppTest
                 ClassParameter.from(Uri[].class, null),
                 ClassParameter.from(String[].class, null),
                 ClassParameter.from(Network.class, null));
+    }
+
+    /** The system's start of the scheduled job. */
+    private static BackgroundService runJob(JobInfo job)
+    {
         BackgroundService service = Robolectric.setupService(BackgroundService.class);
-        assertTrue(service.onStartJob(params));
+        assertTrue(service.onStartJob(params(job)));
         return service;
     }
 
@@ -66,9 +71,15 @@ public class BackgroundTest extends AppTest
         assertTrue(called("performBackgroundJob(sync)"));
         assertFalse(shadowOf(service).getIsJobFinished());
 
+        // The system stops the run and starts the job again later.
+        assertTrue(service.onStopJob(params(job)));
+        background.backgroundJobDone("sync");
+        assertFalse(shadowOf(service).getIsJobFinished());
+        service = runJob(job);
+
         background.backgroundJobDone("sync");
         assertTrue(shadowOf(service).getIsJobFinished());
-        assertTrue(shadowOf(service).getIsRescheduleNeeded());
+        assertFalse(shadowOf(service).getIsRescheduleNeeded());
     }
 
     @Test

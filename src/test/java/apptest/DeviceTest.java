@@ -172,6 +172,7 @@ public class DeviceTest extends AppTest
         assertEquals("com.torvivex.frogSIP.qtprovider", shared.getAuthority());
         assertEquals("application/pdf", send.getType());
         assertEquals("report.pdf", core.getFileNameFromUri(shared.toString()));
+        assertNull(core.getFileNameFromUri("content://org.example.files/doc.pdf"));
     }
 
     @Test

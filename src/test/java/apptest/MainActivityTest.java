@@ -218,6 +218,9 @@ public class MainActivityTest extends AppTest
         MainActivity.handleIncomingPushNotification(m_app, Collections.singletonMap("title", "Alice"));
 
         assertTrue(called("firebasePushReceivedCallback({\"title\":\"Alice\"})"));
+
+        MainActivity.handleIncomingPushNotification(m_app, Collections.singletonMap("title", "Say \"hi\""));
+        assertTrue(called("firebasePushReceivedCallback({\"title\":\"Say \\\"hi\\\"\"})"));
     }
 
     @Test

@@ -209,6 +209,25 @@ public class SIPCallInterfaceTest extends AppTest
     }
 
     @Test
+    public void telecomCallbacksWithoutCallInterfaceAreKeptPending() throws Exception
+    {
+        start();
+        SIPConnection call = incomingCall("sip:alice@example.org");
+        stopCallInterface();
+
+        call.onAnswer();
+        assertTrue(SIPCallInterface.shouldAnswerCall());
+        call.onReject();
+        assertTrue(SIPCallInterface.shouldDeclineCall());
+        new SIPCallInterface(m_app).endCall();
+
+        stopCallInterface();
+        call.onDisconnect();
+        assertTrue(SIPCallInterface.shouldDeclineCall());
+        new SIPCallInterface(m_app).endCall();
+    }
+
+    @Test
     public void endingARingingCallCountsAsMissed() throws Exception
     {
         start();
@@ -250,6 +269,7 @@ public class SIPCallInterfaceTest extends AppTest
         Intent callBack = shadowOf(missedCall("bob").actions[0].actionIntent).getSavedIntent();
         assertEquals("CALL_BACK", callBack.getAction());
         assertEquals("bob", callBack.getStringExtra("CALLER_URI"));
+        assertEquals("alice", shadowOf(missedCall("alice").actions[0].actionIntent).getSavedIntent().getStringExtra("CALLER_URI"));
 
         callInterface.clearMissedCallNotifications();
         assertEquals(0, shadowOf(m_notifications).size());

@@ -11,6 +11,8 @@ import android.net.ConnectivityManager.NetworkCallback;
 import android.net.LinkProperties;
 import android.net.Network;
 import android.net.NetworkCapabilities;
+import android.net.VpnManager;
+import android.net.VpnTransportInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.net.wifi.WifiSsid;
@@ -103,6 +105,12 @@ public class WifiInterfaceTest extends AppTest
     {
         MainActivity activity = start();
         callback("m_wifiCallback").onLost(WIFI);
+        NetworkCapabilities vpn = capabilities(NetworkCapabilities.TRANSPORT_WIFI, "A4:2B:00:1C:FF:09");
+        shadowOf(vpn).addTransportType(NetworkCapabilities.TRANSPORT_VPN);
+        shadowOf(vpn).setTransportInfo(new VpnTransportInfo(VpnManager.TYPE_VPN_SERVICE, null));
+        shadowOf(connectivity()).setNetworkCapabilities(connectivity().getActiveNetwork(), vpn);
+        assertEquals("", WifiInterface.currentWifiSsid(activity));
+
         shadowOf(connectivity()).setNetworkCapabilities(connectivity().getActiveNetwork(),
                 capabilities(NetworkCapabilities.TRANSPORT_WIFI, "A4:2B:00:1C:FF:09"));
 
@@ -190,6 +198,8 @@ public class WifiInterfaceTest extends AppTest
         WifiInterface.deregisterNetworkCallbacks(activity);
 
         WifiInterface.getDnsServers(activity);
+        WifiInterface.getDnsServers(activity);
+        assertEquals(1, shadowOf(connectivity()).getNetworkCallbacks().size());
         LinkProperties link = new LinkProperties();
         link.setDnsServers(Arrays.asList(InetAddress.getByName("9.9.9.9"), InetAddress.getByName("1.1.1.1"),
                                          InetAddress.getByName("9.9.9.9")));

@@ -318,15 +318,22 @@ public class CoreInterface
     // get Filename from File Content URI
     public String getFileNameFromUri(String uriString)
     {
-        // Returns the DISPLAY_NAME column from the first row the provider returns for this URI.
+        // Returns the DISPLAY_NAME column from the first row the provider returns for this URI, or
+        // null when there is no cursor, no row or no such column.
         Log.d(TAG, "getFileNameFromUri" + uriString);
         Uri uri = Uri.parse(uriString);
 
-        Cursor cursor = getActivity().getContentResolver().query(uri, null, null, null, null);
-        int nameIdx = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-        cursor.moveToFirst();
-        String name = cursor.getString(nameIdx);
-        cursor.close();
+        String name = null;
+        int nameIdx = -1;
+        try (Cursor cursor = getActivity().getContentResolver().query(uri, null, null, null, null))
+        {
+            if (cursor != null)
+            {
+                nameIdx = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+                if ((nameIdx >= 0) && cursor.moveToFirst())
+                    name = cursor.getString(nameIdx);
+            }
+        }
         Log.d(TAG, "nameIdx " + nameIdx + " name " + name);
 
         return name;

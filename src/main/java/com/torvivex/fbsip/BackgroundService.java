@@ -14,7 +14,8 @@ public class BackgroundService extends JobService {
     private static BackgroundService s_instance = null;
     /**
      * Holds the parameters of started jobs, keyed by job id, until backgroundJobDone finishes
-     * them. If the same id starts again, the first parameters are kept.
+     * them or the system stops the job. If the same id starts again meanwhile, the first
+     * parameters are kept.
      */
     private static Map<Integer, JobParameters> s_jobParams = new HashMap<>();
 
@@ -49,14 +50,16 @@ public class BackgroundService extends JobService {
     @Override
     public boolean onStopJob(JobParameters params) {
         Log.d(TAG, "Background job cancelled");
+        // The stopped run is over, so a retry stores its own parameters.
+        s_jobParams.remove(params.getJobId());
         // true asks JobScheduler to retry a job the system stopped.
         return true;
     }
 
     public void finishBackgroundJob(JobParameters params) {
         Log.d(TAG, "Background job completed.");
-        // true asks for the job to be rescheduled.
-        jobFinished(params, true);
+        // false: the work is done. A periodic job still runs again at its next period.
+        jobFinished(params, false);
         Log.d(TAG, "Background jobFinished called!");
     }
 

@@ -741,7 +741,8 @@ public class SIPCallInterface implements SensorEventListener
         callBackIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         callBackIntent.putExtra("CALLER_NAME", callerName);
         callBackIntent.putExtra("CALLER_URI", callerUri);
-        PendingIntent pendingIntentCallBack = PendingIntent.getActivity(context, 1, callBackIntent, flags);
+        // One request code per caller, so each notification keeps its own caller's extras.
+        PendingIntent pendingIntentCallBack = PendingIntent.getActivity(context, callerUri.hashCode(), callBackIntent, flags);
 
         Notification.Action actionCallBack = new Notification.Action.Builder(
                 Icon.createWithResource(context, iconCallBack),

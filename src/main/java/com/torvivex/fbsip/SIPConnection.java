@@ -140,20 +140,33 @@ public class SIPConnection extends Connection {
     @Override
     public void onAnswer() {
         Log.d(TAG, "onAnswer");
-        // Depends on a SIPCallInterface instance existing when Telecom calls back.
-        SIPCallInterface.getInstance().acceptCall();
+        // With no SIPCallInterface instance yet, the answer is recorded for native code to read.
+        if (SIPCallInterface.getInstance() != null) {
+            SIPCallInterface.getInstance().acceptCall();
+        } else {
+            SIPCallInterface.setShouldAcceptCall(m_context);
+        }
     }
 
     @Override
     public void onReject() {
         Log.d(TAG, "onReject");
-        SIPCallInterface.getInstance().declineCall();
+        if (SIPCallInterface.getInstance() != null) {
+            SIPCallInterface.getInstance().declineCall();
+        } else {
+            SIPCallInterface.setShouldDeclineCall(m_context);
+        }
     }
 
     @Override
     public void onDisconnect() {
         Log.d(TAG, "onDisconnect");
-        SIPCallInterface.getInstance().endCall();
+        // Without an instance no call was answered yet, so ending it is recorded as a decline.
+        if (SIPCallInterface.getInstance() != null) {
+            SIPCallInterface.getInstance().endCall();
+        } else {
+            SIPCallInterface.setShouldDeclineCall(m_context);
+        }
     }
 
     public native void audioRouteChanged();

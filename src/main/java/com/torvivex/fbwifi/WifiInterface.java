@@ -88,12 +88,13 @@ public class WifiInterface {
     private NetworkCallback m_defaultCallback = null;
     private NetworkCallback m_wifiCallback = null;
     private NetworkCallback m_cellularCallback = null;
+    private NetworkCallback m_dnsCallback = null;
     // 0 = none, 1 = wifi, 2 = cellular
-    private int m_wifiMode = 0;
-    private String m_wifiSSID = "";
-    private String m_wifiBSSID = "";
-    private boolean m_wifiAvailable = false;
-    private boolean m_mobileDataAvailable = false;
+    private volatile int m_wifiMode = 0;
+    private volatile String m_wifiSSID = "";
+    private volatile String m_wifiBSSID = "";
+    private volatile boolean m_wifiAvailable = false;
+    private volatile boolean m_mobileDataAvailable = false;
 
     /**
      * Registers three callbacks: the default network (mode), any WiFi network (availability, SSID,
@@ -273,8 +274,9 @@ public class WifiInterface {
     }
 
     /**
-     * From API 31 this returns null unless an active network exists and uses WiFi transport. Below
-     * that it returns WifiManager's info regardless of which network is active.
+     * From API 31 this returns null unless an active network exists and carries WifiInfo; a VPN
+     * over WiFi has the WiFi transport but the VPN's info. Below that it returns WifiManager's info
+     * regardless of which network is active.
      */
     private WifiInfo getWifiInfo(Activity activity) {
         WifiInfo connectionInfo = null;
@@ -288,7 +290,7 @@ public class WifiInterface {
                 return null;
             }
             NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(activeNetwork);
-            if ((networkCapabilities != null) && (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI))) {
+            if ((networkCapabilities != null) && (networkCapabilities.getTransportInfo() instanceof WifiInfo)) {
                 connectionInfo = (WifiInfo) networkCapabilities.getTransportInfo();
             }
         } else { // deprecated
@@ -388,9 +390,12 @@ public class WifiInterface {
         if (connectivityManager != null) {
             NetworkRequest.Builder builder = new NetworkRequest.Builder().addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
             NetworkRequest networkRequest = builder.build();
-            // Matches a network with either transport. Each call files a new request, and the
-            // callback reports on every link-property change of that network, not just once.
-            connectivityManager.requestNetwork(networkRequest, new NetworkCallback() {
+            // Matches a network with either transport. Each call replaces the previous request, and
+            // the callback reports on every link-property change of that network, not just once.
+            if (m_dnsCallback != null) {
+                connectivityManager.unregisterNetworkCallback(m_dnsCallback);
+            }
+            connectivityManager.requestNetwork(networkRequest, m_dnsCallback = new NetworkCallback() {
                 // works both for cellular and wifi
                 @Override
                 public void onLinkPropertiesChanged(Network network, LinkProperties linkProperties) {

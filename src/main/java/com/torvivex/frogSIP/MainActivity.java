@@ -39,6 +39,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.qtproject.qt.android.bindings.QtActivity;
 
 public class MainActivity extends QtActivity
@@ -713,7 +714,7 @@ public class MainActivity extends QtActivity
 
         jsonBuilder.append("{");
         for (String key : map.keySet()) {
-            jsonBuilder.append("\"" + key + "\":\"" + map.get(key) + "\", ");
+            jsonBuilder.append(JSONObject.quote(key) + ":" + JSONObject.quote(map.get(key)) + ", ");
         }
         // Remove the trailing ", " separator
         if (!map.isEmpty())
