@@ -29,7 +29,7 @@ public class BluetoothInterface
     static private BluetoothAdapter getAdapter()
     {
         BluetoothAdapter adapter;
-        if (Build.VERSION.SDK_INT >= 31)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
         {
             // fall back to the default adapter while no application context is known
             if (s_applicationContext != null)

@@ -66,7 +66,7 @@ public class CoreInterface
         m_context = context;
 
         // get device name
-        String bluetoothPermission = Build.VERSION.SDK_INT >= 31 ? Manifest.permission.BLUETOOTH_CONNECT : Manifest.permission.BLUETOOTH;
+        String bluetoothPermission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? Manifest.permission.BLUETOOTH_CONNECT : Manifest.permission.BLUETOOTH;
         // A result of 0 is PackageManager.PERMISSION_GRANTED. API 31+ needs BLUETOOTH_CONNECT
         // instead of BLUETOOTH.
         if(getContext().checkCallingOrSelfPermission(bluetoothPermission) == 0)
@@ -130,7 +130,7 @@ public class CoreInterface
     {
         // On API 30+ values arrive later through the listener. Below that, only the top inset is
         // set, from the status bar height, and the other sides keep their previous values.
-        if (Build.VERSION.SDK_INT >= 30)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
         {
             Log.d(TAG, "setOnApplyWindowInsetsListener");
             final View decorView = getActivity().getWindow().getDecorView();
@@ -356,7 +356,7 @@ public class CoreInterface
 
         // From API 33 feedback is played without the override flags, so user and view settings
         // apply.
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
         {
             decorView.performHapticFeedback(type);
         }

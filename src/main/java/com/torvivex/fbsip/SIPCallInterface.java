@@ -660,7 +660,7 @@ public class SIPCallInterface implements SensorEventListener
 
                 // From API 31 the system CallStyle supplies the answer and decline buttons. Older
                 // versions get two coloured actions instead.
-                if (Build.VERSION.SDK_INT >= 31)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                 {
                     Log.d(TAG, "setStyle forIncomingCall");
 

@@ -84,7 +84,7 @@ public class SIPConnection extends Connection {
     public boolean isSpeakerActive() {
         // API 34 and later use CallEndpoint. The result is false until onCallEndpointChanged has
         // set an endpoint.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             return m_currentEndpoint != null && m_currentEndpoint.getEndpointType() == CallEndpoint.TYPE_SPEAKER;
         } else {
             return isSpeakerActiveLegacy();
@@ -103,7 +103,7 @@ public class SIPConnection extends Connection {
     }
 
     public void requestSpeaker(boolean onOff) {
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             if (m_availableEndpoints != null) {
                 int newEndpoint;
                 if (onOff) {

@@ -62,7 +62,7 @@ public class WifiInterface {
                     // From API 33 the SSID comes from getWifiSsid(). A null WifiSsid yields an
                     // empty string, and all such entries collapse into one "" entry through the
                     // check below.
-                    if (Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         WifiSsid wifiSsid = results.get(i).getWifiSsid();
                         if (wifiSsid != null) {
                             ssid = wifiSsid.toString();
@@ -152,7 +152,7 @@ public class WifiInterface {
                             // From API 31 the WifiInfo is taken from the network's transport info.
                             // Below that it is read through the WifiManager of the captured
                             // activity.
-                            if (Build.VERSION.SDK_INT >= 31) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                                 Log.d(TAG, "onCapabilitiesChanged getTransportInfo");
                                 connectionInfo = (WifiInfo) networkCapabilities.getTransportInfo();
                             } else { // deprecated
@@ -280,7 +280,7 @@ public class WifiInterface {
      */
     private WifiInfo getWifiInfo(Activity activity) {
         WifiInfo connectionInfo = null;
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             ConnectivityManager connectivityManager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
             if (connectivityManager == null) {
                 return null;
@@ -331,7 +331,7 @@ public class WifiInterface {
 
         // From API 31 no scan is started here, so the receiver only gets results of scans started
         // elsewhere.
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             startWifiScanLegacy();
         }
     }

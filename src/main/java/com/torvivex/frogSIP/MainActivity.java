@@ -638,7 +638,7 @@ public class MainActivity extends QtActivity
     }
 
     public boolean hasFullScreenPermission() {
-        if (Build.VERSION.SDK_INT >= 34 /* UPSIDE_DOWN_CAKE */) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             NotificationManager notificationManager =
                     getSystemService(NotificationManager.class);
             return notificationManager.canUseFullScreenIntent();
@@ -648,7 +648,7 @@ public class MainActivity extends QtActivity
     }
 
     public void requestFullScreenPermission() {
-        if (Build.VERSION.SDK_INT >= 34 /* UPSIDE_DOWN_CAKE */) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             Intent intent = new Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT);
             // 'package:' + package name
             Uri uri = Uri.fromParts("package", getPackageName(), null);
