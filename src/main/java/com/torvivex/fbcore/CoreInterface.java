@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.net.Uri;
@@ -67,9 +68,8 @@ public class CoreInterface
 
         // get device name
         String bluetoothPermission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? Manifest.permission.BLUETOOTH_CONNECT : Manifest.permission.BLUETOOTH;
-        // A result of 0 is PackageManager.PERMISSION_GRANTED. API 31+ needs BLUETOOTH_CONNECT
-        // instead of BLUETOOTH.
-        if(getContext().checkCallingOrSelfPermission(bluetoothPermission) == 0)
+        // API 31+ needs BLUETOOTH_CONNECT instead of BLUETOOTH.
+        if(getContext().checkCallingOrSelfPermission(bluetoothPermission) == PackageManager.PERMISSION_GRANTED)
         {
             BluetoothManager bluetoothManager = (BluetoothManager) getActivity().getSystemService(Context.BLUETOOTH_SERVICE);
             if(bluetoothManager != null)

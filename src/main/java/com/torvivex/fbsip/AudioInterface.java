@@ -40,13 +40,11 @@ public class AudioInterface {
         try {
             // hidden AudioManager API, looked up by reflection
             AudioManager audioManager = (AudioManager) m_context.getSystemService(Context.AUDIO_SERVICE);
-            Method getDevicesForStream = AudioManager.class.getMethod("getDevicesForStream", new Class[]{int.class});
-            Class outputClass = AudioManager.class;
-            Field deviceOutEarpiece = outputClass.getField("DEVICE_OUT_EARPIECE");
+            Method getDevicesForStream = AudioManager.class.getMethod("getDevicesForStream", int.class);
+            Field deviceOutEarpiece = AudioManager.class.getField("DEVICE_OUT_EARPIECE");
             int deviceEarpiece = deviceOutEarpiece.getInt(null);
-            // Stream type 0 is AudioManager.STREAM_VOICE_CALL. The result is a bitmask of the
-            // output devices that stream routes to.
-            int outputDevice = (Integer) getDevicesForStream.invoke(audioManager, new Object[]{Integer.valueOf(0)});
+            // The result is a bitmask of the output devices that the voice call stream routes to.
+            int outputDevice = (Integer) getDevicesForStream.invoke(audioManager, AudioManager.STREAM_VOICE_CALL);
             // Counts as earpiece only if every bit of DEVICE_OUT_EARPIECE is set in that mask.
             if ((outputDevice & deviceEarpiece) == deviceEarpiece) {
                 m_hasEarPiece = true;

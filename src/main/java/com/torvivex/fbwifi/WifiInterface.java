@@ -370,15 +370,15 @@ public class WifiInterface {
     }
 
     /**
-     * Returns the negation of capability 16 only when the active network uses Ethernet transport.
-     * In every other case, including a missing connectivity service, it returns false.
+     * Returns the negation of NET_CAPABILITY_VALIDATED only when the active network uses Ethernet
+     * transport. In every other case, including a missing connectivity service, it returns false.
      */
     public boolean _localNetworkDenied(Activity activity) {
         ConnectivityManager connectivityManager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivityManager != null) {
             NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(connectivityManager.getActiveNetwork());
             if (networkCapabilities != null && networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)) {
-                return !networkCapabilities.hasCapability(16);
+                return !networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
             }
         }
         return false;
