@@ -319,13 +319,12 @@ public class SIPCallInterface implements SensorEventListener
             Bundle bundle = new Bundle();
             bundle.putBoolean(PhoneAccount.EXTRA_LOG_SELF_MANAGED_CALLS, true);
             bundle.putBoolean(PhoneAccount.EXTRA_ALWAYS_USE_VOIP_AUDIO_MODE, true);
-            bundle.putBoolean(android.telecom.TelecomManager.EXTRA_START_CALL_WITH_VIDEO_STATE, true);
-            bundle.putParcelable(android.telecom.TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, phoneAccountHandle);
+            bundle.putBoolean(TelecomManager.EXTRA_START_CALL_WITH_VIDEO_STATE, true);
+            bundle.putParcelable(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, phoneAccountHandle);
 
-            Uri uriExt = null;
             // The given uri becomes the scheme-specific part, so "alice@host" turns into
             // "sip:alice@host".
-            uriExt = Uri.fromParts(PhoneAccount.SCHEME_SIP, uri, null);
+            Uri uriExt = Uri.fromParts(PhoneAccount.SCHEME_SIP, uri, null);
 
             telecomManager.placeCall(uriExt, bundle);
         }
@@ -387,8 +386,8 @@ public class SIPCallInterface implements SensorEventListener
             bundle.putBoolean(PhoneAccount.EXTRA_ALWAYS_USE_VOIP_AUDIO_MODE, true);
             // Unlike the outgoing path, the address is parsed as given rather than built under the
             // sip scheme.
-            bundle.putParcelable(android.telecom.TelecomManager.EXTRA_INCOMING_CALL_ADDRESS, Uri.parse(uri));
-            bundle.putParcelable(android.telecom.TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, phoneAccountHandle);
+            bundle.putParcelable(TelecomManager.EXTRA_INCOMING_CALL_ADDRESS, Uri.parse(uri));
+            bundle.putParcelable(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, phoneAccountHandle);
             telecomManager.addNewIncomingCall(phoneAccountHandle, bundle);
         }
         else
@@ -746,7 +745,7 @@ public class SIPCallInterface implements SensorEventListener
 
         Notification.Action actionCallBack = new Notification.Action.Builder(
                 Icon.createWithResource(context, iconCallBack),
-                SIPCallInterface.getActionText(context.getString(R.string.call_back), 0xffff0000),
+                getActionText(context.getString(R.string.call_back), 0xffff0000),
                 pendingIntentCallBack)
                 .build();
 

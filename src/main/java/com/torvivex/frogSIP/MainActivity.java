@@ -234,15 +234,14 @@ public class MainActivity extends QtActivity
     public static String getDeviceID() { return s_deviceID; }
 
     public static boolean isPermissionGranted(Context context, String permission) {
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
 
         return true;
     }
 
     public static boolean hasNotificationChannel(Context context, String channelID) {
-        NotificationManager nm = (NotificationManager)
-                context.getSystemService(NotificationManager.class);
+        NotificationManager nm = context.getSystemService(NotificationManager.class);
         return nm.getNotificationChannel(channelID) != null;
     }
 

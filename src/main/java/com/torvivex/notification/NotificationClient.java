@@ -222,11 +222,9 @@ public class NotificationClient {
      * Only stores the value, and the result is true in every case.
      */
     public boolean setBadgeCount(long badgeCount){
-        boolean result = true;
-
         m_badgeCount = badgeCount;
 
-        return result;
+        return true;
     }
 
     /**
