@@ -510,9 +510,9 @@ public class CoreInterface
         return m_devicePixelRatio;
     }
 
-    public void setTopAreaInset(float topAreInset)
+    public void setTopAreaInset(float topAreaInset)
     {
-        m_topAreaInset = topAreInset;
+        m_topAreaInset = topAreaInset;
     }
 
     public void setLeftAreaInset(float leftAreaInset)

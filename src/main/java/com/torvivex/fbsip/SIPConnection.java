@@ -74,9 +74,9 @@ public class SIPConnection extends Connection {
     private boolean isSpeakerActiveLegacy() {
         // With no audio state yet the route counts as earpiece, so the speaker reads as off.
         int route = CallAudioState.ROUTE_EARPIECE;
-        CallAudioState currentAudioSate = getCallAudioState();
-        if (currentAudioSate != null) {
-            route = currentAudioSate.getRoute();
+        CallAudioState currentAudioState = getCallAudioState();
+        if (currentAudioState != null) {
+            route = currentAudioState.getRoute();
         }
         return route == CallAudioState.ROUTE_SPEAKER;
     }
